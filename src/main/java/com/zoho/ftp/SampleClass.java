@@ -16,9 +16,9 @@ import java.io.StringWriter;
 class SampleClass implements ZFTPConnectionConstants {
     public static void main(String[] args) throws Exception {
         // Connection details take the file path, host, port, user name and password, followed by
-        // three flags.
+        // three flags. The host and port come from the system properties ftp.host and ftp.port.
         FTPConnectionDetails connectionDetails = new FTPConnectionDetails("inputfiles/StoreSales.csv",
-                "ftp.example", 21, "sampleuser", "<password>",
+                System.getProperty("ftp.host", "ftp.example"), Integer.getInteger("ftp.port", 21), "sampleuser", "<password>",
                 false, false, true);
         FTPProxyDetails proxyDetails =  new FTPProxyDetails("proxy.example", 3128, "proxyuser",
                 "<proxy-password>");
@@ -42,6 +42,7 @@ class SampleClass implements ZFTPConnectionConstants {
              StringWriter dataString = new StringWriter()) {
 
             FTPConnectionUtil.writeInputStreamToOutputWriter(inp,dataString);
+            System.out.print(dataString);
         }
     }
 }
