@@ -29,11 +29,8 @@ public class FTPSHTTPClient extends FTPSClient {
     private SSLContext sslContext;
 
     public FTPSHTTPClient(String proxyHost, int proxyPort, String proxyUser, String proxyPass, boolean isImplicit) {
-        super(isImplicit);
-        this.proxyHost = proxyHost;
-        this.proxyPort = proxyPort;
-        this.proxyUsername = proxyUser;
-        this.proxyPassword = proxyPass;
+        // A null context makes FTPSClient build its own from the trust manager, as FTPSClient(isImplicit) does.
+        this(proxyHost, proxyPort, proxyUser, proxyPass, isImplicit, null);
     }
 
     public FTPSHTTPClient(String proxyHost, int proxyPort, String proxyUser, String proxyPass, boolean isImplicit, SSLContext context) {
