@@ -27,13 +27,13 @@ public class ZFTPConnectorErrorCode {
         this.errorName = errorNameArg;
         this.httpStatusCode = httpStatusCodeArg;
         this.localizeValues = localizeValuesArg;
-        addToGlobal(ERROR_CODES, this, "error code");
-        addToGlobal(ERROR_NAMES, this, "error code");
-        addToGlobal(ERROR_MSG_KEYS, this, "msg key");
+        addToGlobal(ERROR_CODES, this.errorCode, this, "error code");
+        addToGlobal(ERROR_NAMES, this.errorName, this, "error name");
+        addToGlobal(ERROR_MSG_KEYS, this.errorCode, this, "msg key");
     }
 
-    private static void addToGlobal(Map globalMap, ZFTPConnectorErrorCode errCode, String propName) {
-        ZFTPConnectorErrorCode old = (ZFTPConnectorErrorCode) globalMap.put(errCode.errorCode, errCode);
+    private static void addToGlobal(Map globalMap, Object key, ZFTPConnectorErrorCode errCode, String propName) {
+        ZFTPConnectorErrorCode old = (ZFTPConnectorErrorCode) globalMap.put(key, errCode);
         if (old != null) {
             LOGGER.log(Level.SEVERE, "#######WRONG: An error with the same {0} already exists. New: {1} and old : {2}", new Object[]{propName, errCode, old});
         }
@@ -56,5 +56,7 @@ public class ZFTPConnectorErrorCode {
     }
 
     @Override
-    public native int hashCode();
+    public int hashCode() {
+        return Integer.hashCode(this.errorCode);
+    }
 }

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -170,6 +171,7 @@ class FTPConnectionTest implements ZFTPConnectionConstants {
     private static void assertFails(ZFTPConnectorErrorCode code, Executable call) {
         ZFTPConnectionException e = assertThrows(ZFTPConnectionException.class, call);
         assertEquals(code, e.getFTPConnectorCode());
+        assertTrue(new HashSet<>(List.of(code)).contains(e.getFTPConnectorCode()));
         assertNotNull(e.getCause());
     }
 
