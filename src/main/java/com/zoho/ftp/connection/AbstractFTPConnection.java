@@ -77,6 +77,13 @@ public abstract class AbstractFTPConnection implements FTPConnection {
             configureFileTransfer();
         } catch (Exception e) {
             LOGGER.log(Level.INFO,"Exception occurred while connecting",e);
+            // A refused login or failed setup leaves no connected client behind, so the next
+            // connect starts over instead of returning early.
+            try {
+                ftpClient.disconnect();
+            } catch (IOException ignored) {
+                // the connect failure is the one reported
+            }
             throw new ZFTPConnectionException(ZFTPConnectionError.FTP_CONNECTION_FAILED, new Object[]{e.getMessage()},e);
         }
     }
@@ -106,8 +113,11 @@ public abstract class AbstractFTPConnection implements FTPConnection {
     public void close() {
         try {
             if (ftpClient.isConnected()) {
-                ftpClient.logout();
-                ftpClient.disconnect();
+                try {
+                    ftpClient.logout();
+                } finally {
+                    ftpClient.disconnect();
+                }
                 LOGGER.log(Level.FINE,"Logged out and disconnected from FTP server");
             }
         } catch (IOException ex) {
