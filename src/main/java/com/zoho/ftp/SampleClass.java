@@ -32,13 +32,12 @@ class SampleClass implements ZFTPConnectionConstants {
                 .type(FTPConnectionType.FTP)
                 .properties(connectionProperties)
                 .build();
-        // The connection is never closed here, so the FTP session stays open until the process
-        // exits.
         FTPConnection connection = FTPConnectionFactory.create(context);
         connection.connect();
-        // The stream and writer are closed together; downloadFile returns null when the file is
-        // missing, and that null is passed straight to the copy.
-        try (InputStream inp = connection.downloadFile();
+        // The writer, stream and connection are closed together, the connection last; downloadFile
+        // returns null when the file is missing, and that null is passed straight to the copy.
+        try (connection;
+             InputStream inp = connection.downloadFile();
              StringWriter dataString = new StringWriter()) {
 
             FTPConnectionUtil.writeInputStreamToOutputWriter(inp,dataString);
