@@ -1,5 +1,7 @@
 package com.zoho.ftp.connection;
 
+import static com.zoho.ftp.constants.ZFTPConnectionConstants.SFTP_KEY_AUTH;
+
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
@@ -63,9 +65,9 @@ public class SFTPConnection implements FTPConnection {
     @Override
     public void connect() {
         try {
-            // An auth type of 0 selects key auth: the identity is added to JSch before the session
-            // is created. Any other value, or no auth details, uses the password.
-            if (authDetails != null && authDetails.getAuthType() == 0) {
+            // The SFTP_KEY_AUTH type selects key auth: the identity is added to JSch before the
+            // session is created. Any other value, or no auth details, uses the password.
+            if (authDetails != null && authDetails.getAuthType() == SFTP_KEY_AUTH) {
                 jsch.addIdentity(authDetails.getPrivateKey(), authDetails.getPassPhrase());
                 session = jsch.getSession(connectionDetails.getUserName(), connectionDetails.getFtpHost(), connectionDetails.getFtpPort());
             } else {
