@@ -78,11 +78,10 @@ public class SFTPConnection implements FTPConnection {
             // connect.
             session.setConfig(sessionConfig);
             if (proxyDetails != null) {
-                // The proxy is SOCKS5 despite the variable name; the proxy user and password are
-                // passed to it as given.
-                ProxySOCKS5 proxyHttp = new ProxySOCKS5(proxyDetails.getProxyHost(), proxyDetails.getProxyPort());
-                proxyHttp.setUserPasswd(proxyDetails.getProxyUsername(), proxyDetails.getProxyPassword());
-                session.setProxy(proxyHttp);
+                // The proxy is SOCKS5; the proxy user and password are passed to it as given.
+                ProxySOCKS5 proxySocks5 = new ProxySOCKS5(proxyDetails.getProxyHost(), proxyDetails.getProxyPort());
+                proxySocks5.setUserPasswd(proxyDetails.getProxyUsername(), proxyDetails.getProxyPassword());
+                session.setProxy(proxySocks5);
             }
             // Connect timeout is in milliseconds and applies to the socket and to the handshake.
             session.setTimeout(connectionProperties.getConnectTimeout());
