@@ -25,7 +25,7 @@ public class FTPConnectionDetails {
         this.isImplicitSSL = isImplicitSSL;
         this.sslTrustAll = sslTrustAll;
 
-        this.getPathAndNameFromFilePath(this.filePath);
+        this.setPathAndNameFromFilePath(this.filePath);
     }
 
     public FTPConnectionDetails(String filePath, String ftpHost, int ftpPort, boolean useSSL, boolean isImplicitSSL, boolean sslTrustAll) {
@@ -34,7 +34,7 @@ public class FTPConnectionDetails {
 
 
 
-    private void getPathAndNameFromFilePath(String filePath) {
+    private void setPathAndNameFromFilePath(String filePath) {
         int fileNameIndex = filePath.lastIndexOf("/");
         this.fileName = filePath.substring(fileNameIndex+1);
         this.filePath = filePath.substring(0, fileNameIndex+1);
